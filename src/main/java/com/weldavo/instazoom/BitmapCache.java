@@ -58,10 +58,13 @@ public class BitmapCache {
 	}
 
 	/**
-	 * Throws if called before the first add, since both collections start null.
+	 * Does nothing before the first add, since both collections start null.
 	 */
 	public static void clear() {
-		keys.clear();
-		bitmaps.clear();
+		if(keys != null)
+			keys.clear();
+
+		if(bitmaps != null)
+			bitmaps.clear();
 	}
 }

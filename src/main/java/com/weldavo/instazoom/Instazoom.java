@@ -763,8 +763,6 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 		
 		History.push(feed.getId());
 		
-		this.openFeedList(null);
-		
 		// The list and grid adapters share the same App.feedList, so one change to the data shows
 		// in both views.
 		App.feedIds = new ArrayList<String>();
@@ -1065,9 +1063,12 @@ public void feedSuccess(String data, boolean isRefresh){
 		} catch (JSONException e) {   
 			App.isFeedMore = false;
 			App.setFeedNextUrl("");
-			// The catch block sets this view's visibility without runOnUiThread, while the method
-			// may be called from a callback thread.
-			feedLoading.setVisibility(View.GONE);
+			runOnUiThread(new Runnable(){
+				@Override
+				public void run() {
+					feedLoading.setVisibility(View.GONE);
+				}
+			});
 			if (App.DEBUG) e.printStackTrace();
 		} 
 	}
@@ -1224,12 +1225,11 @@ public void feedSuccess(String data, boolean isRefresh){
 	
 	/**
 	 * Hides the keyboard only when the search input has focus, then moves focus to the web view.
-	 * getCurrentFocus can return null when nothing has focus, and this code calls equals on that
-	 * result directly.
+	 * getCurrentFocus returns null when nothing has focus.
 	 */
 	private void hideSearchKeyboard(){
 		View view = getCurrentFocus();
-		if(view.equals(searchInput)){
+		if(searchInput.equals(view)){
 			toggleSearchKeyboard();
 			web.requestFocus();
 		}
@@ -1497,7 +1497,12 @@ public void feedSuccess(String data, boolean isRefresh){
 			if (App.DEBUG) e.printStackTrace();
 		}
 		
-		Toast.makeText(this, "Can't find this user!", Toast.LENGTH_SHORT).show();
+		runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				Toast.makeText(App.app, "Can't find this user!", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 	
 	/**
