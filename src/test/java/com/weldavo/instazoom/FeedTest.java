@@ -48,9 +48,7 @@ public class FeedTest extends Jobs {
         assertTrue(shown(R.id.feed_list));
         assertFalse(shown(R.id.feed_grid_hf));
 
-        ListView list = view(R.id.feed_list);
-        wait(50);
-        TextView name = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.name);
+        TextView name = row(R.id.feed_list, 0).findViewById(R.id.name);
         assertEquals("bob", name.getText().toString());
 
         click(R.id.feed_grid_btn);
@@ -116,6 +114,15 @@ public class FeedTest extends Jobs {
         click(R.id.feed_refresh);
         assertEquals("javascript:api.getFeed('" + TOKEN + "', 15)", lastCall());
         assertTrue(shown(R.id.feed_progress));
+    }
+
+    @Test
+    public void unreadableFeedHidesLoaderAndStopsPaging() {
+        launchSignedIn(null);
+        answer("tokenready");
+        answer("feedsuccess", "<html>");
+        assertFalse(shown(R.id.feed_loading));
+        assertEquals("", App.feedNextUrl);
     }
 
     @Test

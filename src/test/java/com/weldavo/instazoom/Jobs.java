@@ -11,6 +11,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -142,17 +144,30 @@ public abstract class Jobs {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** A screen of the main layout, or else the first view with the id (rows reuse screen ids). */
     <T extends View> T view(int id) {
+        ViewGroup screens = (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < screens.getChildCount(); i++) {
+            if (screens.getChildAt(i).getId() == id) {
+                return (T) screens.getChildAt(i);
+            }
+        }
         return (T) app.findViewById(id);
     }
 
+    /** The row on screen of a list's item (headers not counted), after laying the list out. */
+    View row(int listId, int item) {
+        ListView list = view(listId);
+        wait(50);
+        return list.getChildAt(list.getHeaderViewsCount() + item - list.getFirstVisiblePosition());
+    }
+
     boolean shown(int id) {
-        return app.findViewById(id).getVisibility() == View.VISIBLE;
+        return view(id).getVisibility() == View.VISIBLE;
     }
 
     void click(int id) {
-        assertTrue(app.findViewById(id).performClick());
-        settle();
+        click(view(id));
     }
 
     void click(View view) {

@@ -25,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9 (zoom), job 10 (save), job 11 (share) and job 12 (video), with files from a loopback server. */
 public class ZoomTest extends Jobs {
@@ -148,6 +149,11 @@ public class ZoomTest extends Jobs {
         awaitToast("Photo has saved to /instazoom/photo/m1.jpg");
         File root = Environment.getExternalStorageDirectory();
         assertArrayEquals(PHOTO, Files.readAllBytes(new File(root, "instazoom/photo/m1.jpg").toPath()));
+        server.stop(0);
+        ShadowToast.reset();
+        click(card.findViewById(R.id.save));
+        awaitToast("Photo has saved to /instazoom/photo/m1.jpg");
+        serveFiles();
 
         card = openCard(servedMedia("v1", "video", "v1.mp4"));
         click(card.findViewById(R.id.save));

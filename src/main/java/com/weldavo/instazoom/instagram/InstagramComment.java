@@ -102,13 +102,13 @@ public class InstagramComment {
                 for(Point p : _username_points){
                     final String un = str.toString().substring(p.x, p.y);
                     int end = p.y;
-                    // A trailing dot is left out of the span, e.g. "@bob." underlines "@bob".
+                    // A trailing dot is left out of the span and the name, e.g. "@bob." underlines "@bob".
                     if(un.endsWith(".")){
                         end = p.y - 1;
                     }
                     str.setSpan(new NonUnderlinedClickableSpan() {
                         @Override
-                        public void onClick(View widget) { App.openUserByUsername(un.replace("@", "")); }
+                        public void onClick(View widget) { App.openUserByUsername(un.replace("@", "").replaceAll("\\.$", "")); }
                     }, p.x, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }

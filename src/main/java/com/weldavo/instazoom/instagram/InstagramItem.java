@@ -153,7 +153,7 @@ public class InstagramItem {
                             }
                             str.setSpan(new NonUnderlinedClickableSpan() {
                                 @Override
-                                public void onClick(View widget) { App.openUserByUsername(un.replace("@", "")); }
+                                public void onClick(View widget) { App.openUserByUsername(un.replace("@", "").replaceAll("\\.$", "")); }
                             }, p.x, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
