@@ -16,7 +16,7 @@ public class BackTest extends Jobs {
     void openLikers() {
         feedShown(page(null, media("m1", user("2", "bob")), media("m2", user("2", "bob"))));
         click(R.id.feed_grid_btn);
-        wait(50);
+        letTimePass(50);
         GridView grid = view(R.id.feed_grid_hf);
         click(grid.getChildAt(grid.getNumColumns() - grid.getFirstVisiblePosition()).findViewById(R.id.thumb));
         View card = ((LinearLayout) view(R.id.media_view)).getChildAt(1);

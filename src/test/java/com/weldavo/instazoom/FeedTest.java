@@ -35,7 +35,7 @@ public class FeedTest extends Jobs {
     void scrollToEnd(AbsListView list) {
         for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
             list.scrollListBy(list.getHeight());
-            wait(20);
+            letTimePass(20);
         }
     }
 
@@ -62,7 +62,7 @@ public class FeedTest extends Jobs {
     public void pullToRefreshReplacesItems() {
         feedShown(firstPage());
         PullAndLoadListView list = view(R.id.feed_list);
-        wait(50);
+        letTimePass(50);
         long time = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, 100, 150, 0));
@@ -144,7 +144,7 @@ public class FeedTest extends Jobs {
 
         ListView list = view(R.id.feed_list);
         list.setSelection(list.getHeaderViewsCount() + 1);
-        wait(50);
+        letTimePass(50);
         TextView time = list.getChildAt(0).findViewById(R.id.time);
         assertEquals("ads", time.getText().toString());
     }

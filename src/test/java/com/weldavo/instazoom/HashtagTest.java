@@ -37,7 +37,7 @@ public class HashtagTest extends Jobs {
 
         GridView grid = view(R.id.hashtag_grid);
         grid.setSelection(grid.getCount() - 1);
-        wait(50);
+        letTimePass(50);
         assertEquals("javascript:api.moreHashtag('" + NEXT.replace("count=15", "count=18") + "', 'sunset')", lastCall());
         answer("hashtagmoresuccess", page(null, media("s3", BOB)), "sunset");
         assertEquals(3, App.hashtagGridAdapter.getCount());

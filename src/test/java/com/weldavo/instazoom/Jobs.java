@@ -42,7 +42,7 @@ public abstract class Jobs {
     Instazoom app;
     CordovaWebView web;
     private int callbackId;
-    private long waiting;
+    private long loadTimeoutTasks;
 
     @Before
     public void resetStaticState() {
@@ -61,7 +61,7 @@ public abstract class Jobs {
         for (long end = System.currentTimeMillis() + 2000; pool.getActiveCount() == 0 && System.currentTimeMillis() < end; ) {
             sleep(2);
         }
-        waiting = pool.getTaskCount() - pool.getCompletedTaskCount();
+        loadTimeoutTasks = pool.getTaskCount() - pool.getCompletedTaskCount();
         return app;
     }
 
@@ -110,7 +110,7 @@ public abstract class Jobs {
         for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep(10);
-            boolean busy = pool.getTaskCount() - pool.getCompletedTaskCount() > waiting
+            boolean busy = pool.getTaskCount() - pool.getCompletedTaskCount() > loadTimeoutTasks
                     || !shadowOf(Looper.getMainLooper()).isIdle();
             quiet = busy ? 0 : quiet + 1;
         }
@@ -125,7 +125,7 @@ public abstract class Jobs {
     }
 
     /** Lets time pass on the UI thread (delayed posts, gesture timeouts, layout frames). */
-    void wait(int millis) {
+    void letTimePass(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
     }
@@ -134,7 +134,7 @@ public abstract class Jobs {
     void awaitToast(String expected) {
         long end = System.currentTimeMillis() + 10000;
         while (!expected.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-            wait(20);
+            letTimePass(20);
         }
         assertTrue("toast " + expected + " but " + ShadowToast.getTextOfLatestToast(),
                 expected.equals(ShadowToast.getTextOfLatestToast()));
@@ -158,7 +158,7 @@ public abstract class Jobs {
     /** The row on screen of a list's item (headers not counted), after laying the list out. */
     View row(int listId, int item) {
         ListView list = view(listId);
-        wait(50);
+        letTimePass(50);
         return list.getChildAt(list.getHeaderViewsCount() + item - list.getFirstVisiblePosition());
     }
 
@@ -197,7 +197,7 @@ public abstract class Jobs {
             touch(view, MotionEvent.ACTION_UP, time, time + 100 * i + 50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        wait(400);
+        letTimePass(400);
     }
 
     /** Holds a finger on a view past the long press timeout. */

@@ -21,7 +21,7 @@ public class MediaTest extends Jobs {
     View openFirstMedia(JSONObject first) {
         feedShown(page(null, first, media("m2", BOB, "image", 1, 0, null)));
         click(R.id.feed_grid_btn);
-        wait(50);
+        letTimePass(50);
         GridView grid = view(R.id.feed_grid_hf);
         click(grid.getChildAt(grid.getNumColumns() - grid.getFirstVisiblePosition()).findViewById(R.id.thumb));
         return card();
@@ -82,7 +82,7 @@ public class MediaTest extends Jobs {
                 "profile_picture", "")), "m1");
         assertFalse(shown(R.id.like_loading));
         ListView list = view(R.id.like_list);
-        wait(50);
+        letTimePass(50);
         View dave = list.getChildAt(1);
         assertEquals("dave", ((TextView) dave.findViewById(R.id.username)).getText().toString());
         assertEquals("DAVE Full", ((TextView) dave.findViewById(R.id.fullname)).getText().toString());
@@ -114,7 +114,7 @@ public class MediaTest extends Jobs {
                     "created_time", String.valueOf(System.currentTimeMillis() / 1000 - 7200));
         }
         answer("commentsuccess", page(null, comments), "m1");
-        wait(50);
+        letTimePass(50);
         ListView list = view(R.id.comment_list);
         assertFalse(shown(R.id.comment_loading));
         assertEquals(list.getCount() - 1, list.getLastVisiblePosition());

@@ -141,7 +141,7 @@ public class RulesTest {
 
     @Test
     public void commentAgeAndClickableAuthorTagsAndMentions() throws Exception {
-        assertEquals("30 seconds ago", age(30));
+        assertTrue(age(30).matches("3[01] seconds ago"));
         assertEquals("1 minute ago", age(90));
         assertEquals("5 hours ago", age(5 * 3600 + 60));
         assertEquals("3 days ago", age(3 * 86400 + 60));

@@ -13,12 +13,12 @@ public class SearchTest extends Jobs {
 
     void type(String text) {
         ((EditText) view(R.id.search_input)).setText(text);
-        wait(1000);
+        letTimePass(1000);
     }
 
     ListView results() {
         ListView list = view(R.id.search_list);
-        wait(50);
+        letTimePass(50);
         return list;
     }
 
@@ -30,9 +30,9 @@ public class SearchTest extends Jobs {
         assertFalse(shown(R.id.feed));
 
         ((EditText) view(R.id.search_input)).setText("da");
-        wait(500);
+        letTimePass(500);
         assertEquals("javascript:api.getAds('" + TOKEN + "')", lastCall());
-        wait(600);
+        letTimePass(600);
         assertEquals("javascript:api.searchUser('" + TOKEN + "', 'da')", lastCall());
 
         answer("searchusersuccess", page(null, user("4", "dave"), user("6", "dana")), "da");

@@ -26,7 +26,7 @@ public class UserTest extends Jobs {
 
     void scrollGridToEnd(GridView grid) {
         grid.setSelection(grid.getCount() - 1);
-        wait(50);
+        letTimePass(50);
     }
 
     @Test

@@ -68,14 +68,14 @@ public class ZoomTest extends Jobs {
     View openCard(JSONObject first) {
         feedShown(page(null, first, media("m2", user("2", "bob"))));
         click(R.id.feed_grid_btn);
-        wait(50);
+        letTimePass(50);
         GridView grid = view(R.id.feed_grid_hf);
         click(grid.getChildAt(grid.getNumColumns() - grid.getFirstVisiblePosition()).findViewById(R.id.thumb));
         return ((LinearLayout) view(R.id.media_view)).getChildAt(1);
     }
 
     float zoom() {
-        wait(50);
+        letTimePass(50);
         float[] values = new float[9];
         ((ImageView) view(R.id.zoom_view)).getImageMatrix().getValues(values);
         return values[Matrix.MSCALE_X];
@@ -98,7 +98,7 @@ public class ZoomTest extends Jobs {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
-        wait(50);
+        letTimePass(50);
     }
 
     @Test
@@ -188,7 +188,7 @@ public class ZoomTest extends Jobs {
         click(card.findViewById(R.id.play));
         File clip = new File(Environment.getExternalStorageDirectory(), "instazoom/cache/v1");
         for (int i = 0; i < 200 && player.getVisibility() != View.VISIBLE; i++) {
-            wait(20);
+            letTimePass(20);
         }
         assertTrue(player.isDownloaded());
         assertEquals(clip.getAbsolutePath(), shadowOf(player).getVideoURIString());
