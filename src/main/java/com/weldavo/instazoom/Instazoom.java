@@ -918,8 +918,8 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 					
 					InstagramItem item = InstagramItem.parse(jsonItem);
 					
-					// feedIds mirrors feedList in the same order and is used to skip duplicate
-					// items. instagramItems is updated even for duplicates, so the item looked up
+					// feedIds holds feedList's ids in the same order, all but the ad's, and is used to
+					// skip duplicate items. instagramItems is updated even for duplicates, so the item looked up
 					// by id is always the latest parsed copy.
 					if(!App.feedIds.contains(item.id)){
 						App.feedIds.add(item.id);
@@ -2411,7 +2411,8 @@ public void feedSuccess(String data, boolean isRefresh){
 			}
 			
 			if (App.feedIds.contains(History.current().currentItemId)){
-				int index = App.feedIds.indexOf(History.current().currentItemId);
+				int index = 0;
+				while (!App.feedList.get(index).id.equals(History.current().currentItemId)) index++;
 				Log.d(TAG,"feedList has id at "+index);
 				App.feedList.set(index, item);
 				// These are Object.notifyAll calls on the adapter monitors, used as written; they

@@ -71,6 +71,20 @@ public class MediaTest extends Jobs {
     }
 
     @Test
+    public void likeBehindTheAdKeepsTheFeedInOrder() {
+        feedShown(page(null, media("m1", BOB), media("m2", BOB), media("m3", BOB)));
+        answer("adssuccess", single(media("ad1", user("5", "eve"))));
+        click(R.id.feed_grid_btn);
+        letTimePass(50);
+        GridView grid = view(R.id.feed_grid_hf);
+        click(grid.getChildAt(grid.getNumColumns() + 3 - grid.getFirstVisiblePosition()).findViewById(R.id.thumb));
+        tap(card().findViewById(R.id.media), 2);
+        click(R.id.media_back_btn);
+        assertEquals("m1 ad1 m2 m3", FeedTest.ids());
+        assertEquals("4 LIKES", ((com.weldavo.instazoom.instagram.InstagramItem) App.feedGridAdapter.getItem(3)).like_count_str);
+    }
+
+    @Test
     public void likeLabelListsLikers() {
         View card = openFirstMedia(media("m1", BOB));
         click(card.findViewById(R.id.like));
