@@ -4,6 +4,8 @@
  * accounts) loads from data.json beside it and lives in memory; every reply is computed from
  * that state and the request, in Instagram's v1 shapes. The sign-in and the ads are plain
  * stand-ins: /oauth/authorize asks for a username only, and /ads answers the media named "ad".
+ * Every picture and clip that the replies name under /files/ is one solid-colour placeholder
+ * shipped beside this file.
  *
  *   node stubs/instagram/server.js [port]      (or PORT=8080 node stubs/instagram/server.js)
  */
@@ -15,6 +17,8 @@ const path = require('path');
 const crypto = require('crypto');
 
 const DATA_FILE = path.join(__dirname, 'data.json');
+// The one placeholder picture and clip answered for every /files/NAME.jpg and /files/NAME.mp4.
+const FILES = { '.jpg': ['placeholder.png', 'image/png'], '.mp4': ['placeholder.mp4', 'video/mp4'] };
 
 function createServer(dataFile) {
     const state = JSON.parse(fs.readFileSync(dataFile || DATA_FILE, 'utf8'));
@@ -245,6 +249,8 @@ function createServer(dataFile) {
 
         const viewer = state.tokens[params.access_token];
         if (route === '/ads') return ok(mediaJson(mediaById(state.ad), viewer));
+        const file = route.match(/^\/files\/[^/]+(\.jpg|\.mp4)$/);
+        if (file) return { status: 200, type: FILES[file[1]][1], text: fs.readFileSync(path.join(__dirname, FILES[file[1]][0])) };
         if (route.startsWith('/v1/')) {
             if (!viewer) return fail('OAuthAccessTokenException', 'The access_token provided is invalid.');
             return v1(req.method, route.slice(3), url, params, viewer);
