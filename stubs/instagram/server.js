@@ -18,7 +18,10 @@ const crypto = require('crypto');
 
 const DATA_FILE = path.join(__dirname, 'data.json');
 // The one placeholder picture and clip answered for every /files/NAME.jpg and /files/NAME.mp4.
-const FILES = { '.jpg': ['placeholder.png', 'image/png'], '.mp4': ['placeholder.mp4', 'video/mp4'] };
+const FILES = {
+    '.jpg': { type: 'image/png', bytes: fs.readFileSync(path.join(__dirname, 'placeholder.png')) },
+    '.mp4': { type: 'video/mp4', bytes: fs.readFileSync(path.join(__dirname, 'placeholder.mp4')) }
+};
 
 function createServer(dataFile) {
     const state = JSON.parse(fs.readFileSync(dataFile || DATA_FILE, 'utf8'));
@@ -250,7 +253,7 @@ function createServer(dataFile) {
         const viewer = state.tokens[params.access_token];
         if (route === '/ads') return ok(mediaJson(mediaById(state.ad), viewer));
         const file = route.match(/^\/files\/[^/]+(\.jpg|\.mp4)$/);
-        if (file) return { status: 200, type: FILES[file[1]][1], text: fs.readFileSync(path.join(__dirname, FILES[file[1]][0])) };
+        if (file) return { status: 200, type: FILES[file[1]].type, text: FILES[file[1]].bytes };
         if (route.startsWith('/v1/')) {
             if (!viewer) return fail('OAuthAccessTokenException', 'The access_token provided is invalid.');
             return v1(req.method, route.slice(3), url, params, viewer);
