@@ -50,7 +50,7 @@ public class App {
 	public static String token = null;
 	public static Instazoom app = null;
 	public static String redirectUri = "";
-	public static String LINK_PATTERN = "(http(s)?://)?([\\w-]+\\.)+[\\w-]+[.com]+(/[/?%&=\\w]*)?";
+	public static String LINK_PATTERN = "(http(s)?://)?([\\w-]+\\.)+[a-zA-Z]{2,}(/[/?%&=\\w]*)?";
 
 	public static InstagramUser user = null;
 	public static HashMap<String, InstagramItem> instagramItems = null;

@@ -1286,10 +1286,11 @@ public void feedSuccess(String data, boolean isRefresh){
 	/**
 	 * Appends the parsed users to the search list and to the global user cache. The list was
 	 * cleared when the query was sent, so results are not duplicated. A reply with no data or that
-	 * fails to parse changes nothing.
+	 * fails to parse, or one for a query other than the last, changes nothing.
 	 */
 	public void searchUserSuccess(final String data, String query){
 		Log.d(TAG, "searchUserSuccess: "+query+" "+data);
+		if(!query.equals(App.curSearchUserQuery)) return;
 		
 		try {
 			JSONObject result = new JSONObject(data);
@@ -1334,6 +1335,7 @@ public void feedSuccess(String data, boolean isRefresh){
 	
 	public void searchHashtagSuccess(final String data, String query){
 		Log.d(TAG, "searchHashtagSuccess: "+query+" "+data);
+		if(!query.equals(App.curSearchHashtagQuery)) return;
 		
 		try {
 			JSONObject result = new JSONObject(data);
@@ -1482,12 +1484,17 @@ public void feedSuccess(String data, boolean isRefresh){
 			if (jsonItems.length() > 0){
 					
 				JSONObject jsonItem =  jsonItems.getJSONObject(0);
-				InstagramUser user = InstagramUser.parse(jsonItem);
+				final InstagramUser user = InstagramUser.parse(jsonItem);
 				
 				App.addUser(user);
 				//update user pic
-				userPic.setTag(user);
-				ImageLoader.getInstance().displayImage(user.profile_picture, userPic,  App.picOptions);
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						userPic.setTag(user);
+						ImageLoader.getInstance().displayImage(user.profile_picture, userPic,  App.picOptions);
+					}
+				});
 			
 				loadUserFeed(userId);
 				
@@ -1930,9 +1937,16 @@ public void feedSuccess(String data, boolean isRefresh){
 	}
 	
 	public void userFeedMoreError(){
+		App.isUserMore = false;
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				if(userList.getVisibility() == View.VISIBLE){
+					userList.onLoadMoreComplete();
+				}
+				if(userGrid.getVisibility() == View.VISIBLE){
+					userGridLoading.setVisibility(View.GONE);
+				}
 				Toast.makeText(App.app, "Couldn't load more feed!", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -2174,9 +2188,14 @@ public void feedSuccess(String data, boolean isRefresh){
 	
 	/**
 	 * A refresh with no items keeps the old list and its fetch time, so the next open tries again.
+	 * A reply for a tag other than the active one only clears the in-flight flag.
 	 */
 	public void hashtagSuccess(String data, String tag, final boolean isRefresh){
 		ImageLoader.getInstance().resume();
+		if (!tag.equals(App.curHashtagId)){
+			App.isHashtagMore = false;
+			return;
+		}
 		
 		try {
 			JSONObject result = new JSONObject(data);
@@ -2267,10 +2286,17 @@ public void feedSuccess(String data, boolean isRefresh){
 	}
 	
 	public void hashtagMoreError(String tag){
+		App.isHashtagMore = false;
 		ImageLoader.getInstance().resume();
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				if(hashtagList.getVisibility() == View.VISIBLE){
+					hashtagList.onLoadMoreComplete();
+				}
+				if(hashtagGrid.getVisibility() == View.VISIBLE){
+					hashtagGridLoading.setVisibility(View.GONE);
+				}
 				Toast.makeText(App.app, "Couldn't load feed!", Toast.LENGTH_SHORT).show();
 			}					
 		});
@@ -2415,13 +2441,11 @@ public void feedSuccess(String data, boolean isRefresh){
 				while (!App.feedList.get(index).id.equals(History.current().currentItemId)) index++;
 				Log.d(TAG,"feedList has id at "+index);
 				App.feedList.set(index, item);
-				// These are Object.notifyAll calls on the adapter monitors, used as written; they
-				// are not the adapter's notifyDataSetChanged.
 				synchronized(App.feedAdapter){
-					App.feedAdapter.notifyAll();
+					App.feedAdapter.notifyDataSetChanged();
 				}
 				synchronized (App.feedGridAdapter) {
-					App.feedGridAdapter.notifyAll();
+					App.feedGridAdapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2808,11 +2832,11 @@ public void feedSuccess(String data, boolean isRefresh){
 		Log.d(TAG,"likesSuccess: "+data);
 		ImageLoader.getInstance().resume();
 		String likeId = (String) like.getTag();
-		// getTag can be null after a reset, and contains is called on it directly.
-		if(likeId.contains("_follower")){
+		// getTag is null after a reset, and then no reply matches.
+		if(likeId != null && likeId.contains("_follower")){
 			likeId = likeId.replace("_follower", "");
 		}
-		if(likeId.contains("_following")){
+		if(likeId != null && likeId.contains("_following")){
 			likeId = likeId.replace("_following", "");
 		}
 		
@@ -2838,15 +2862,15 @@ public void feedSuccess(String data, boolean isRefresh){
 					}catch(JSONException e){
 						if (App.DEBUG) e.printStackTrace();
 					}
-					
-					runOnUiThread(new Runnable(){
-						@Override
-						public void run() {
-							likeLoading.setVisibility(View.GONE);
-							App.likesAdapter.notifyDataSetChanged();
-						}					
-					});
 				}
+				
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						likeLoading.setVisibility(View.GONE);
+						App.likesAdapter.notifyDataSetChanged();
+					}					
+				});
 					
 			} catch (JSONException e) {
 				runOnUiThread(new Runnable(){
@@ -3303,7 +3327,12 @@ public void feedSuccess(String data, boolean isRefresh){
 				user.download_time = System.currentTimeMillis();
 				if(user.id.equals(App.user.id)){
 					if(!user.profile_picture.equals(App.user.profile_picture)){
-						ImageLoader.getInstance().displayImage(user.profile_picture, feedPic, App.picOptions);
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run() {
+								ImageLoader.getInstance().displayImage(user.profile_picture, feedPic, App.picOptions);
+							}
+						});
 					}
 					App.user.merge(user);
 					Utils.setUserData(this, user);
@@ -3448,16 +3477,16 @@ public void feedSuccess(String data, boolean isRefresh){
 								App.commentList.add(comment);
 								App.addUser(comment.from);
 					}
-							
-					runOnUiThread(new Runnable(){
-						@Override
-						public void run() {
-							App.commentAdapter.notifyDataSetChanged();
-							scrollCommentToBottom();	
-							commentLoading.setVisibility(View.GONE);
-						}					
-					});
 				}
+				
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						App.commentAdapter.notifyDataSetChanged();
+						scrollCommentToBottom();	
+						commentLoading.setVisibility(View.GONE);
+					}					
+				});
 						
 			} catch (JSONException e) {
 				if (App.DEBUG) e.printStackTrace();
@@ -4044,7 +4073,7 @@ public void feedSuccess(String data, boolean isRefresh){
 	
 	/**
 	 * Back closes the profile overlay first. Then it pops one History level. With only the root
-	 * left, it calls the lifecycle methods onPause and onDestroy directly, which clears History.
+	 * left, it finishes the activity, whose onDestroy clears History.
 	 */
 	public void back(View v){
 		if(profile.getVisibility() == View.VISIBLE){
@@ -4069,8 +4098,7 @@ public void feedSuccess(String data, boolean isRefresh){
 			}
 		}else{
 			Log.d(TAG, "exit");
-			onPause();
-			onDestroy();
+			finish();
 		}
 	}
 	

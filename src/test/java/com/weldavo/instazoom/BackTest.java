@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import org.junit.Test;
 
-/** Job 20: the back key, the back buttons and the plugin's back action each pop one screen. */
+/** Job 20: the back key, the back buttons and the plugin's back action each pop one screen; on the root the key ends the app. */
 public class BackTest extends Jobs {
 
     /** Feed, then a media card from the grid, then its likers. */
@@ -43,6 +43,8 @@ public class BackTest extends Jobs {
         assertTrue(shown(R.id.feed));
         assertTrue(shown(R.id.feed_grid_hf));
         assertFalse(app.isFinishing());
+        pressBackKey();
+        assertTrue(app.isFinishing());
     }
 
     @Test

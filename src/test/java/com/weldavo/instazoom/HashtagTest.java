@@ -62,7 +62,19 @@ public class HashtagTest extends Jobs {
     }
 
     @Test
-    public void hashtagErrorShowsRetry() {
+    public void replyForTheTagBeforeIsNotShownUnderTheNextOne() {
+        showFeed();
+        openTag("#sunset");
+        click(R.id.hashtag_back_btn);
+        openTag("#beach");
+        answer("hashtagsuccess", page(null, media("b1", BOB)), "beach");
+        answer("hashtagsuccess", page(null, media("s1", BOB), media("s2", BOB)), "sunset");
+        assertEquals(1, App.hashtagGridAdapter.getCount());
+        assertEquals("b1", ((com.weldavo.instazoom.instagram.InstagramItem) App.hashtagGridAdapter.getItem(0)).id);
+    }
+
+    @Test
+    public void hashtagErrorShowsRetryAndMoreErrorLetsPagingTryAgain() {
         showFeed();
         openTag("#sunset");
         answer("hashtagerror", "sunset");
@@ -70,5 +82,16 @@ public class HashtagTest extends Jobs {
         assertEquals("Couldn't load feed!", toast());
         click(R.id.hashtag_refresh);
         assertEquals("javascript:api.getHashtag('" + TOKEN + "','sunset', 15)", lastCall());
+
+        answer("hashtagsuccess", page(NEXT, media("s1", BOB), media("s2", BOB)), "sunset");
+        GridView grid = view(R.id.hashtag_grid);
+        grid.setSelection(grid.getCount() - 1);
+        letTimePass(50);
+        web.loadUrl("about:blank");
+        answer("hashtagmoreerror", "sunset");
+        assertEquals("Couldn't load feed!", toast());
+        grid.setSelection(grid.getCount() - 1);
+        letTimePass(50);
+        assertEquals("javascript:api.moreHashtag('" + NEXT.replace("count=15", "count=18") + "', 'sunset')", lastCall());
     }
 }

@@ -116,6 +116,26 @@ public class MediaTest extends Jobs {
     }
 
     @Test
+    public void likersAndCommentsLoaderHidesWithNoneOrAfterAFeedRefresh() {
+        View card = openFirstMedia(media("m1", BOB));
+        click(card.findViewById(R.id.like));
+        answer("feedrefreshsuccess", page(null, media("m1", BOB), media("m2", BOB)));
+        answer("likessuccess", page(null, user("4", "dave")), "m1");
+        assertFalse(shown(R.id.like_loading));
+
+        click(R.id.like_back_btn);
+        click(card().findViewById(R.id.like));
+        assertTrue(shown(R.id.like_loading));
+        answer("likessuccess", page(null), "m1");
+        assertFalse(shown(R.id.like_loading));
+
+        click(R.id.like_back_btn);
+        click(card().findViewById(R.id.comment));
+        answer("commentsuccess", page(null), "m1");
+        assertFalse(shown(R.id.comment_loading));
+    }
+
+    @Test
     public void commentLabelListsCommentsLastInView() {
         View card = openFirstMedia(media("m1", BOB));
         click(card.findViewById(R.id.comment));

@@ -113,14 +113,18 @@ public class RulesTest {
     @Test
     public void captionGetsMissingTagsAndClickableTagsMentionsLinksAndTaggedUsers() throws Exception {
         JSONArray tagged = new JSONArray().put(Jobs.json("user", Jobs.user("3", "ann"))).put(Jobs.json("user", Jobs.user("4", "bo")));
-        InstagramItem item = parse(Jobs.media("m1", Jobs.user("2", "bob"), "image", 1, 1, "Hi #Sun with @cat. at sun.example.com"),
+        InstagramItem item = parse(Jobs.media("m1", Jobs.user("2", "bob"), "image", 1, 1, "Hi #Sun with @cat. at sun.example.com, sea.example.org."),
                 "tags", new JSONArray().put("sun").put("sea"), "users_in_photo", tagged);
         assertEquals(View.VISIBLE, item.caption_visibility);
-        assertEquals("Hi #Sun with @cat. at sun.example.com #sea ", item.caption_span.toString());
-        assertEquals("#Sun @cat sun.example.com #sea", covered(item.caption_span));
+        assertEquals("Hi #Sun with @cat. at sun.example.com, sea.example.org. #sea ", item.caption_span.toString());
+        assertEquals("#Sun @cat sun.example.com sea.example.org #sea", covered(item.caption_span));
         assertEquals("ann, bo", item.users_span.toString());
         assertEquals("ann bo", covered(item.users_span));
         assertTrue(App.hasUser("4"));
+
+        JSONObject untagged = Jobs.media("m2", Jobs.user("2", "bob"), "image", 1, 1, "Just #sky");
+        untagged.remove("tags");
+        assertEquals("#sky", covered(InstagramItem.parse(untagged).caption_span));
     }
 
     /** The texts under the clickable spans, in order. */
@@ -150,6 +154,10 @@ public class RulesTest {
         Spanned text = InstagramComment.parse(Jobs.json("id", "c1", "from", Jobs.user("4", "dave"),
                 "text", "go #here @you", "created_time", "0")).text_span;
         assertEquals("dave #here @you", covered(text));
+
+        Spanned anonymous = InstagramComment.parse(Jobs.json("id", "c2", "text", "hi #there", "created_time", "0")).text_span;
+        assertEquals("hi #there", anonymous.toString());
+        assertEquals("#there", covered(anonymous));
     }
 
     @Test

@@ -40,6 +40,12 @@ public class SearchTest extends Jobs {
         TextView second = results().getChildAt(1).findViewById(R.id.username);
         assertEquals("dana", second.getText().toString());
 
+        type("dav");
+        assertEquals("javascript:api.searchUser('" + TOKEN + "', 'dav')", lastCall());
+        answer("searchusersuccess", page(null, user("4", "dave"), user("6", "dana")), "da");
+        answer("searchusersuccess", page(null, user("4", "dave")), "dav");
+        assertEquals(1, results().getCount());
+
         click(results().getChildAt(0).findViewById(R.id.name));
         assertTrue(shown(R.id.user));
         assertEquals("javascript:api.getUserFeed('" + TOKEN + "', '4', 15)", lastCall());
@@ -57,7 +63,12 @@ public class SearchTest extends Jobs {
         assertEquals("#sunset", ((TextView) results().getChildAt(0).findViewById(R.id.name)).getText().toString());
         assertEquals("12 posts", ((TextView) results().getChildAt(0).findViewById(R.id.count)).getText().toString());
 
-        click(results().getChildAt(1));
+        type("#sund");
+        answer("searchhashtagsuccess", page(null, json("name", "sunset", "media_count", 12), json("name", "sunday", "media_count", 1)), "sun");
+        answer("searchhashtagsuccess", page(null, json("name", "sunday", "media_count", 1)), "sund");
+        assertEquals(1, results().getCount());
+
+        click(results().getChildAt(0));
         assertTrue(shown(R.id.hashtag));
         assertEquals("#SUNDAY", ((TextView) view(R.id.hashtag_title)).getText().toString());
     }

@@ -5,9 +5,12 @@ import static org.junit.Assert.*;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -108,20 +111,32 @@ public class UserTest extends Jobs {
         web.loadUrl("about:blank");
         click(R.id.user_refresh);
         assertEquals("javascript:api.getUserFeed('" + TOKEN + "', '2', 15)", lastCall());
+
+        answer("userfeedsuccess", page(NEXT, media("b1", BOB), media("b2", BOB)), "2");
+        scrollGridToEnd((GridView) view(R.id.user_grid));
+        web.loadUrl("about:blank");
         answer("userfeedmoreerror");
         assertEquals("Couldn't load more feed!", toast());
+        scrollGridToEnd((GridView) view(R.id.user_grid));
+        assertEquals("javascript:api.moreUserFeed('" + NEXT.replace("count=15", "count=18") + "', '2')", lastCall());
     }
 
     @Test
-    public void mentionOpensThatUsersFeed() {
+    public void mentionOpensThatUsersFeed() throws Exception {
         feedShown(page(null, media("m1", BOB, "image", 3, 2, "Out with @dave."), media("m2", DAVE)));
         clickSpan((TextView) row(R.id.feed_list, 0).findViewById(R.id.caption), "@dave");
         assertTrue(shown(R.id.user));
         assertEquals("DAVE", ((TextView) view(R.id.user_title)).getText().toString());
         assertEquals("javascript:api.getUserFeedByUsername('" + TOKEN + "', 'dave')", lastCall());
 
-        answer("userfeedusernamesuccess", page(null, DAVE, user("44", "davey")), "4");
+        JSONObject dave = user("4", "dave").put("profile_picture", "file://" + new File("stubs/instagram/placeholder.png").getAbsolutePath());
+        answer("userfeedusernamesuccess", page(null, dave, user("44", "davey")), "4");
         assertEquals("javascript:api.getUserFeed('" + TOKEN + "', '4', 15)", lastCall());
+        ImageView pic = view(R.id.user_pic);
+        for (int i = 0; i < 100 && pic.getDrawable() == null; i++) {
+            letTimePass(20);
+        }
+        assertNotNull(pic.getDrawable());
         answer("userfeedsuccess", page(null, media("d1", DAVE), media("d2", DAVE)), "4");
         assertEquals(2, App.userGridAdapter.getCount());
     }

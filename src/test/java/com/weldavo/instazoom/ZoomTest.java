@@ -18,8 +18,11 @@ import com.sun.net.httpserver.HttpServer;
 import com.weldavo.instazoom.view.VideoPlayer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,12 +36,26 @@ public class ZoomTest extends Jobs {
     static final byte[] CLIP = "clip bytes".getBytes();
     HttpServer server;
     String files;
+    final CountDownLatch late = new CountDownLatch(1);
 
     @Before
     public void serveFiles() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.contains("late")) {
+                try {
+                    late.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            if (path.contains("broken")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(PHOTO);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost midway");
+            }
             byte[] body = path.endsWith(".jpg") && !path.contains("missing") ? PHOTO : path.endsWith(".mp4") ? CLIP : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {
@@ -167,6 +184,13 @@ public class ZoomTest extends Jobs {
         View card = openCard(servedMedia("m1", "image", "missing.jpg"));
         click(card.findViewById(R.id.save));
         awaitToast("Saving photo failed!");
+
+        card = openCard(servedMedia("m3", "image", "broken.jpg"));
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            click(card.findViewById(R.id.save));
+            awaitToast("Saving photo failed!");
+        }
     }
 
     @Test
@@ -204,5 +228,25 @@ public class ZoomTest extends Jobs {
         tap(card.findViewById(R.id.media), 1);
         assertTrue(player.isMute());
         assertEquals(View.VISIBLE, card.findViewById(R.id.unmute).getVisibility());
+    }
+
+    @Test
+    public void clipArrivingAfterItsRowShowsAnotherItemIsNotPlayed() throws Exception {
+        feedShown(page(null, servedMedia("v1", "video", "late.mp4"), media("m2", user("2", "bob"))));
+        View row = row(R.id.feed_list, 0);
+        VideoPlayer player = row.findViewById(R.id.video_player);
+        click(row.findViewById(R.id.play));
+        answer("feedrefreshsuccess", page(null, servedMedia("v2", "video", "v2.mp4"), media("m2", user("2", "bob"))));
+        assertSame(player, row(R.id.feed_list, 0).findViewById(R.id.video_player));
+
+        late.countDown();
+        File clip = new File(Environment.getExternalStorageDirectory(), "instazoom/cache/late");
+        for (int i = 0; i < 200 && !clip.exists(); i++) {
+            letTimePass(20);
+        }
+        assertTrue(clip.exists());
+        letTimePass(200);
+        assertNull(shadowOf(player).getVideoURIString());
+        assertFalse(player.isDownloaded());
     }
 }

@@ -6,6 +6,7 @@ import com.weldavo.instazoom.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,15 +72,22 @@ public class Downloader {
                 InputStream is = c.getInputStream();
                 // Always written under the f2 name, so later calls hit the second existence check.
                 FileOutputStream fos = new FileOutputStream(output_f2);
-                byte buffer[] = new byte[1024];
-                int len;
-                // read returns -1 at end of stream, which ends the loop.
-                while((len = is.read(buffer)) > 0){
-                	fos.write(buffer, 0, len);
+                try{
+                    byte buffer[] = new byte[1024];
+                    int len;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while((len = is.read(buffer)) > 0){
+                    	fos.write(buffer, 0, len);
+                    }
+                    fos.flush();
+                }catch(IOException e){
+                    // A partial file would be found by the existence checks as a finished download.
+                    output_f2.delete();
+                    throw e;
+                }finally{
+                    fos.close();
+                    is.close();
                 }
-                fos.flush();
-                fos.close();
-                is.close();
                 String absolutePath = SPATH;
 				if(url.contains(".mp4")){
 		            absolutePath = output_f2.getAbsolutePath();

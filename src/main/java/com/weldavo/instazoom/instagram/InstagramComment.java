@@ -36,11 +36,12 @@ public class InstagramComment {
         }catch(JSONException e){
             if(App.DEBUG){ e.printStackTrace(); }
         }
+        // A placeholder author keeps from non-null when the "from" key is missing.
+        item.from = new InstagramUser();
         try{
             // id and username are required for the user; the remaining user fields are optional
             // and read one by one.
             JSONObject user = comment.getJSONObject("from");
-            item.from = new InstagramUser();
             item.from.id = user.getString("id");
             item.from.username = user.getString("username");
             try{
@@ -74,14 +75,17 @@ public class InstagramComment {
             item.text = comment.getString("text");
             SpannableStringBuilder str = new SpannableStringBuilder();
             // The username and a space come before the text, so all offsets below index into this
-            // combined string.
-            str.append(item.from.username + " " + item.text);
-            str.setSpan(new NonUnderlinedBoldClickableSpan() {
-                @Override
-                public void onClick(View widget) {
-                    App.openUser(userId, username);
-                }
-            }, 0, item.from.username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // combined string. An author without a username gets no prefix.
+            if(username != null){
+                str.append(username + " ");
+                str.setSpan(new NonUnderlinedBoldClickableSpan() {
+                    @Override
+                    public void onClick(View widget) {
+                        App.openUser(userId, username);
+                    }
+                }, 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+            str.append(item.text);
 
             // Hashtag offsets come from str itself, so they line up with the spans set on it.
             ArrayList<Point> _hashtag_points = App.getMatchPatternPoints(str.toString(), "#[a-zA-Z0-9_]+");

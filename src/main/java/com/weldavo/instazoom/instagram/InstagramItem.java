@@ -9,6 +9,7 @@ import com.weldavo.instazoom.App;
 import com.weldavo.instazoom.NonUnderlinedClickableSpan;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,10 +93,11 @@ public class InstagramItem {
         }catch(JSONException e){
             if(App.DEBUG){ e.printStackTrace(); }
         }
+        // tags must be parsed before the caption, which reads item.tags. The list is set first, so
+        // it holds even when "tags" is absent.
+        item.tags = new ArrayList<String>();
         try{
-            // tags must be parsed before the caption, which reads item.tags.
             JSONArray tagsData = post.getJSONArray("tags");
-            item.tags = new ArrayList<String>();
             int tagcount = tagsData.length();
             if(tagcount > 0){
                 for (int j = 0; j < tagcount; j++){
@@ -115,15 +117,16 @@ public class InstagramItem {
                 JSONObject cap = post.getJSONObject("caption");
                 // A trailing space separates the caption text from any tags appended after it.
                 item.caption = cap.getString("text") + " ";
-                if(!item.caption.isEmpty()){
+                if(!item.caption.trim().isEmpty()){
                     item.caption_visibility = View.VISIBLE;
                     str.append(item.caption);
                     if(item.tags.size() > 0){
                         String appendTags = "";
                         for(String tag : item.tags){
                             // Tags already written in the caption are skipped, ignoring case, so
-                            // none is shown twice.
-                            if(!item.caption.toLowerCase().contains("#" + tag.toLowerCase())){
+                            // none is shown twice. A longer tag that starts with this one is not
+                            // this one.
+                            if(App.getMatchPattern(item.caption.toLowerCase(), "#" + Pattern.quote(tag.toLowerCase()) + "(?![\\w-])").isEmpty()){
                                 appendTags += "#" + tag + " ";
                             }
                         }

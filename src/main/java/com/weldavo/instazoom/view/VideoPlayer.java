@@ -127,13 +127,15 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 
 	/**
 	 * The download callbacks run off the UI thread, so all view changes are posted through
-	 * activity.runOnUiThread. The file path from onFinished is played as a URI.
+	 * activity.runOnUiThread. The file path from onFinished is played as a URI. A download whose
+	 * player was started again with another clip meanwhile reports nothing.
 	 */
 	public void startDownloading() {
 		if (url != null) {
 			Log.d("VideoPlayer", "startDownloading");
 			isDownloading = true;
 			isDownloaded = false;
+			final String downloadUrl = url;
 			downloadCallback = new DownloadCallback() {
 				@Override
 				public void onStarting() {
@@ -156,6 +158,9 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 
 				@Override
 				public void onFinished(final String path) {
+					if (!downloadUrl.equals(url)) {
+						return;
+					}
 					// State flags are updated before the UI is posted, so isDownloaded() is
 					// already true when playback starts.
 					successDownloading();
@@ -182,6 +187,9 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 
 				@Override
 				public void onError(String message) {
+					if (!downloadUrl.equals(url)) {
+						return;
+					}
 					errorDownloading();
 					if (holder != null) {
 						activity.runOnUiThread(new Runnable() {
