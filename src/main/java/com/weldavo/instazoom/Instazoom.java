@@ -38,7 +38,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.custom.android.view.GridViewWithHeaderAndFooter;
 import com.custom.android.widget.PullAndLoadListView;
 import com.custom.android.widget.PullToRefreshListView;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -64,6 +63,8 @@ import com.weldavo.instazoom.util.Utils;
 import com.weldavo.instazoom.view.GestureImageView;
 import com.weldavo.instazoom.view.VideoCallback;
 import com.weldavo.instazoom.view.VideoPlayer;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.File;
 import java.util.ArrayList;

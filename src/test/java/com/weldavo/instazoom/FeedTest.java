@@ -8,8 +8,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.custom.android.view.GridViewWithHeaderAndFooter;
 import com.custom.android.widget.PullAndLoadListView;
+
+import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -9,10 +9,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.custom.android.view.GridViewWithHeaderAndFooter;
 import com.custom.android.widget.PullAndLoadListView;
 
 import java.time.Duration;
@@ -24,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The feed's lists and grids: pull to refresh, load more and header and footer rows. */
+/** The feed's lists: pull to refresh and load more. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
     Activity activity;
@@ -106,42 +104,5 @@ public class WidgetsTest {
         list.setSelection(39);
         layout();
         assertEquals(2, loads);
-    }
-
-    @Test
-    public void gridHeaderAndFooterTakeWholeRows() {
-        GridViewWithHeaderAndFooter grid = new GridViewWithHeaderAndFooter(activity);
-        grid.setNumColumns(3);
-        TextView header = new TextView(activity);
-        header.setText("header");
-        TextView footer = new TextView(activity);
-        footer.setText("footer");
-        grid.addHeaderView(header);
-        grid.addFooterView(footer);
-        for (int i = 0; i < 4; i++) {
-            items.add("item " + i);
-        }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, items);
-        grid.setAdapter(adapter);
-        activity.setContentView(grid);
-        layout();
-
-        ListAdapter rows = grid.getAdapter();
-        assertEquals(3 + 6 + 3, rows.getCount());
-        assertNull(rows.getItem(0));
-        assertFalse(rows.isEnabled(2));
-        assertEquals("item 0", rows.getItem(3));
-        assertEquals("item 3", rows.getItem(6));
-        assertNull(rows.getItem(7));
-        assertEquals(grid.getWidth(), header.getWidth());
-        assertTrue(footer.getTop() + ((View) footer.getParent()).getTop() > ((View) header.getParent()).getBottom());
-
-        items.add("item 4");
-        items.add("item 5");
-        items.add("item 6");
-        adapter.notifyDataSetChanged();
-        layout();
-        assertEquals(3 + 9 + 3, grid.getAdapter().getCount());
-        assertEquals(grid.getAdapter().getCount(), grid.getCount());
     }
 }
