@@ -33,32 +33,32 @@ public class Downloader {
             }
 			// The file name is the text after the last '/', or the whole URL if there is none; any
 			// query string stays in it.
-			String f1 = url.substring(url.lastIndexOf('/') + 1, url.length());
+			String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
 			SPATH += url.substring(url.lastIndexOf('/') + 1, url.length());
-			// Files are saved under f2, which drops ".mp4", e.g. ".../x.mp4" gives f1 "x.mp4" and
-			// f2 "x".
-			String f2 = f1.replace(".mp4", "");
-			Log.d("Downloader", f1);
-			Log.d("Downloader", f2);
+			// Files are saved under savedName, which drops ".mp4", e.g. ".../x.mp4" gives fileName
+			// "x.mp4" and savedName "x".
+			String savedName = fileName.replace(".mp4", "");
+			Log.d("Downloader", fileName);
+			Log.d("Downloader", savedName);
 			File files = new File(PATH);
 			files.mkdirs();
-			File output_f2 = new File(files, f2);
-            File output_f1 = new File(files, f1);
+			File savedFile = new File(files, savedName);
+            File namedFile = new File(files, fileName);
 			// An existing file skips the network and onStarting; both names are checked.
-			if (output_f1.exists()) {
-				Log.d("Downloader", f1 + " is exist.");
+			if (namedFile.exists()) {
+				Log.d("Downloader", fileName + " is exist.");
 				// Photos report the relative SPATH; videos report the absolute path of the file
 				// found.
 				String absolutePath = SPATH;
 				if(url.contains(".mp4")){
-		            absolutePath = output_f1.getAbsolutePath();
+		            absolutePath = namedFile.getAbsolutePath();
 		        }
 				callback.onFinished(absolutePath);
-            } else if (output_f2.exists()) {
-            	Log.d("Downloader", f2 + " is exist.");
+            } else if (savedFile.exists()) {
+            	Log.d("Downloader", savedName + " is exist.");
             	String absolutePath = SPATH;
 				if(url.contains(".mp4")){
-		            absolutePath = output_f2.getAbsolutePath();
+		            absolutePath = savedFile.getAbsolutePath();
 		        }
 				callback.onFinished(absolutePath);
             } else {
@@ -70,8 +70,8 @@ public class Downloader {
                 c.connect();
         		Log.d("Downloader", "downloading... "+url);
                 InputStream is = c.getInputStream();
-                // Always written under the f2 name, so later calls hit the second existence check.
-                FileOutputStream fos = new FileOutputStream(output_f2);
+                // Always written under savedName, so later calls hit the second existence check.
+                FileOutputStream fos = new FileOutputStream(savedFile);
                 try{
                     byte buffer[] = new byte[1024];
                     int len;
@@ -82,7 +82,7 @@ public class Downloader {
                     fos.flush();
                 }catch(IOException e){
                     // A partial file would be found by the existence checks as a finished download.
-                    output_f2.delete();
+                    savedFile.delete();
                     throw e;
                 }finally{
                     fos.close();
@@ -90,7 +90,7 @@ public class Downloader {
                 }
                 String absolutePath = SPATH;
 				if(url.contains(".mp4")){
-		            absolutePath = output_f2.getAbsolutePath();
+		            absolutePath = savedFile.getAbsolutePath();
 		        }
 				callback.onFinished(absolutePath);
             } 
