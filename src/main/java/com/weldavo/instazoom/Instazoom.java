@@ -837,7 +837,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 		feedList.setOnLoadMoreListener(new PullAndLoadListView.OnLoadMoreListener() {   
             @Override
             public void onLoadMore() {
-                boolean visible = feedList.getVisibility() == View.VISIBLE ? true : false;
+                boolean visible = feedList.getVisibility() == View.VISIBLE;
                 // Only one next-page request may be in flight, guarded by App.isFeedMore. An empty
                 // next URL means the last page has been reached.
                 if(isWebReady && visible && !App.isFeedMore && !App.feedNextUrl.isEmpty()){
@@ -1678,7 +1678,7 @@ public void feedSuccess(String data, boolean isRefresh){
 		userList.setOnLoadMoreListener(new PullAndLoadListView.OnLoadMoreListener() {   
             @Override
             public void onLoadMore() {
-                boolean visible = userList.getVisibility() == View.VISIBLE ? true : false;
+                boolean visible = userList.getVisibility() == View.VISIBLE;
                 if(isWebReady && visible && !App.isUserMore && !App.userFeedNextUrl.isEmpty()){
 	                Log.d(TAG, "onLoadMoreList");
 	                App.switchUserFeedNextList();
@@ -2103,7 +2103,7 @@ public void feedSuccess(String data, boolean isRefresh){
 		hashtagList.setOnLoadMoreListener(new PullAndLoadListView.OnLoadMoreListener() {   
             @Override
             public void onLoadMore() {
-                boolean visible = hashtagList.getVisibility() == View.VISIBLE ? true : false;
+                boolean visible = hashtagList.getVisibility() == View.VISIBLE;
                 if(isWebReady && visible && !App.isHashtagMore && !App.hashtagNextUrl.isEmpty()){
                 	Log.d(TAG, "onLoadMoreList");
                 	App.switchHashtagNextList();
