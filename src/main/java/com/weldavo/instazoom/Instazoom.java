@@ -796,7 +796,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 		});
 		
 		// With a cached feed, feedReload fills the list and then asks for a refresh. Without one,
-		// the full-screen loader is shown and a first page of 15 items is requested.
+		// the full-screen loader is shown and a first page of App.firstcount items is requested.
 		String lastFeed = Utils.getLastFeed(App.app);
 		if(lastFeed != null){
 			feedReload(lastFeed);
@@ -805,7 +805,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 				@Override
 				public void run() {
 					feedLoading();
-					callApi("api.getFeed('"+jsArg(App.token)+"', 15)");					
+					callApi("api.getFeed('"+jsArg(App.token)+"', "+App.firstcount+")");					
 				}					
 			});
 		}
@@ -822,7 +822,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 		feedList.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				callApi("api.refreshFeed('"+jsArg(App.token)+"', 15)");
+				callApi("api.refreshFeed('"+jsArg(App.token)+"', "+App.firstcount+")");
 			}
 		});
 		
@@ -830,7 +830,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 			@Override
 			public void onClick(View view) {
 				feedLoading();
-				callApi("api.getFeed('"+jsArg(App.token)+"', 15)");
+				callApi("api.getFeed('"+jsArg(App.token)+"', "+App.firstcount+")");
 			}
 		});
 		
@@ -953,7 +953,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 						
 						// After the cached items are shown, a refresh is always requested so that
 						// the screen catches up with the server.
-						callApi("api.refreshFeed('"+jsArg(App.token)+"', 15)");
+						callApi("api.refreshFeed('"+jsArg(App.token)+"', "+App.firstcount+")");
 					}					
 				});
 			}
@@ -963,7 +963,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 				@Override
 				public void run() {
 					feedLoading();
-					callApi("api.getFeed('"+jsArg(App.token)+"', 15)");
+					callApi("api.getFeed('"+jsArg(App.token)+"', "+App.firstcount+")");
 				}					
 			});
 			
@@ -1556,7 +1556,7 @@ public void feedSuccess(String data, boolean isRefresh){
 						
 						// reload when the cached feed is older than three hours
 						if((System.currentTimeMillis() - App.userFeedLast) > 10800000L){
-							callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', 15)");
+							callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', "+App.firstcount+")");
 						}else{
 							userLoading.setVisibility(View.GONE);
 						}
@@ -1651,7 +1651,7 @@ public void feedSuccess(String data, boolean isRefresh){
 					long diff = (System.currentTimeMillis() - App.userFeedLast);
 					setUserPic();
 					if(diff > 10800000L){
-						callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', 15)");
+						callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', "+App.firstcount+")");
 					}else{
 						userLoading.setVisibility(View.GONE);
 					}
@@ -1670,7 +1670,7 @@ public void feedSuccess(String data, boolean isRefresh){
             @Override
             public void onRefresh() {
             	if (isWebReady){
-            		callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', 15)");
+            		callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', "+App.firstcount+")");
             	}
             }
         });
@@ -1727,7 +1727,7 @@ public void feedSuccess(String data, boolean isRefresh){
 			@Override
 			public void onClick(View view) {
 				userLoading();
-				callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', 15)");
+				callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', "+App.firstcount+")");
 			}
 		});
 	}
@@ -2072,7 +2072,7 @@ public void feedSuccess(String data, boolean isRefresh){
 								// second one, so the loaded URL starts with
 								// "javascript:javascript:". The list refresh and retry paths in
 								// triggerHashtag call callApi without the prefix.
-								callApi("javascript:api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', 15)");
+								callApi("javascript:api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', "+App.firstcount+")");
 							}else{
 								hashtagLoading.setVisibility(View.GONE);
 							}
@@ -2088,7 +2088,7 @@ public void feedSuccess(String data, boolean isRefresh){
 		hashtagList.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {   
             @Override
             public void onRefresh() {
-            	callApi("api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', 15)");
+            	callApi("api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', "+App.firstcount+")");
             }
         });
 		
@@ -2096,7 +2096,7 @@ public void feedSuccess(String data, boolean isRefresh){
 			@Override
 			public void onClick(View view) {
 				hashtagLoading();
-				callApi("api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', 15)");
+				callApi("api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', "+App.firstcount+")");
 			}
 		});
 		
