@@ -2068,11 +2068,7 @@ public void feedSuccess(String data, boolean isRefresh){
 							triggerHashtag(tag);
 							
 							if((System.currentTimeMillis() - App.hashtagLast) > 10800000L){
-								// This call adds its own "javascript:" prefix, and callApi adds a
-								// second one, so the loaded URL starts with
-								// "javascript:javascript:". The list refresh and retry paths in
-								// triggerHashtag call callApi without the prefix.
-								callApi("javascript:api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', "+App.firstcount+")");
+								callApi("api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', "+App.firstcount+")");
 							}else{
 								hashtagLoading.setVisibility(View.GONE);
 							}

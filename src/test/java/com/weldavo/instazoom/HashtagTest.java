@@ -29,7 +29,7 @@ public class HashtagTest extends Jobs {
         openTag("#sunset");
         assertTrue(shown(R.id.hashtag));
         assertEquals("#SUNSET", ((TextView) view(R.id.hashtag_title)).getText().toString());
-        assertEquals("javascript:javascript:api.getHashtag('" + TOKEN + "','sunset', 15)", lastCall());
+        assertEquals("javascript:api.getHashtag('" + TOKEN + "','sunset', 15)", lastCall());
 
         answer("hashtagsuccess", page(NEXT, media("s1", BOB), media("s2", BOB)), "sunset");
         assertFalse(shown(R.id.hashtag_loading));
@@ -50,7 +50,7 @@ public class HashtagTest extends Jobs {
         answer("hashtagsuccess", page(null, media("s1", BOB), media("s2", BOB)), "sunset");
         click(R.id.hashtag_back_btn);
         openTag("#beach");
-        assertEquals("javascript:javascript:api.getHashtag('" + TOKEN + "','beach', 15)", lastCall());
+        assertEquals("javascript:api.getHashtag('" + TOKEN + "','beach', 15)", lastCall());
         answer("hashtagsuccess", page(null, media("b1", BOB), media("b2", BOB), media("b3", BOB)), "beach");
         assertEquals(3, App.hashtagGridAdapter.getCount());
         click(R.id.hashtag_back_btn);
@@ -58,7 +58,7 @@ public class HashtagTest extends Jobs {
         openTag("#sunset");
         assertEquals(2, App.hashtagGridAdapter.getCount());
         assertFalse(shown(R.id.hashtag_loading));
-        assertEquals("javascript:javascript:api.getHashtag('" + TOKEN + "','beach', 15)", lastCall());
+        assertEquals("javascript:api.getHashtag('" + TOKEN + "','beach', 15)", lastCall());
     }
 
     @Test
