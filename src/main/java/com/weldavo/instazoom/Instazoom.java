@@ -1533,7 +1533,7 @@ public void feedSuccess(String data, boolean isRefresh){
 	/**
 	 * Keeps one active user feed in App and stores inactive ones by user id in the …History maps.
 	 * Going back to a user restores their list, next URL and fetch time. A feed is refetched only
-	 * if it was last refreshed more than 10800000 ms ago (3 h × 3600 s × 1000 ms).
+	 * if it was last refreshed more than App.USER_FEED_RELOAD_TIME (three hours) ago.
 	 */
 	public void loadUserFeed(final String userId){
 		
@@ -1555,7 +1555,7 @@ public void feedSuccess(String data, boolean isRefresh){
 						setUserPic();
 						
 						// reload when the cached feed is older than three hours
-						if((System.currentTimeMillis() - App.userFeedLast) > 10800000L){
+						if((System.currentTimeMillis() - App.userFeedLast) > App.USER_FEED_RELOAD_TIME){
 							callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', "+App.firstcount+")");
 						}else{
 							userLoading.setVisibility(View.GONE);
@@ -1650,7 +1650,7 @@ public void feedSuccess(String data, boolean isRefresh){
 					// userFeedLast of 0 always gives a difference above the limit.
 					long diff = (System.currentTimeMillis() - App.userFeedLast);
 					setUserPic();
-					if(diff > 10800000L){
+					if(diff > App.USER_FEED_RELOAD_TIME){
 						callApi("api.getUserFeed('"+jsArg(App.token)+"', '"+jsArg(userId)+"', "+App.firstcount+")");
 					}else{
 						userLoading.setVisibility(View.GONE);
@@ -2067,7 +2067,7 @@ public void feedSuccess(String data, boolean isRefresh){
 							
 							triggerHashtag(tag);
 							
-							if((System.currentTimeMillis() - App.hashtagLast) > 10800000L){
+							if((System.currentTimeMillis() - App.hashtagLast) > App.HASHTAG_RELOAD_TIME){
 								callApi("api.getHashtag('"+jsArg(App.token)+"','"+jsArg(tag)+"', "+App.firstcount+")");
 							}else{
 								hashtagLoading.setVisibility(View.GONE);
@@ -3109,10 +3109,10 @@ public void feedSuccess(String data, boolean isRefresh){
 			
 			// reload details when never downloaded or older than five hours
 			boolean reload = false;
-			// Details are refetched if never downloaded (a negative time) or older than 18000000
-			// ms (5 h × 3600 s × 1000 ms).
+			// Details are refetched if never downloaded (a negative time) or older than
+			// App.PROFILE_RELOAD_TIME.
 			if(user.download_time >= 0L){
-				if((System.currentTimeMillis() - user.download_time) > 18000000L){
+				if((System.currentTimeMillis() - user.download_time) > App.PROFILE_RELOAD_TIME){
 					reload = true;
 				}
 			}else{
