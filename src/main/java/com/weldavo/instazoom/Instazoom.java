@@ -423,7 +423,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 		appView = web;
 		
 		App.tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXXXXX-X"); // Replace with actual tracker/property Id
-		App.tracker.setAppName("Instazoom");
+		App.tracker.setAppName(App.APP_NAME);
 		
 		try {
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -642,7 +642,7 @@ public class Instazoom extends CordovaActivity implements CordovaInterface{
 		    while (it.hasNext()) {
 		        Map.Entry pairs = (Map.Entry)it.next();
 		        editor.putString((String) pairs.getKey(), (String) pairs.getValue());
-		        Log.d(TAG, "getToken: "+(String) pairs.getKey());
+		        Log.d(TAG, "getToken: "+pairs.getKey());
 		    }
 			
 			editor.commit();
