@@ -137,13 +137,13 @@ public class App {
 	public static int width = 0;
 	public static float maxZoom = 5f;
 
+	public static int morefeedgridcount = 0;
+
 	/**
 	 * Null or empty aware reset of the whole session. Collections are cleared in place rather than
 	 * set to null so adapters holding them keep valid references; adapters are notified last,
 	 * after all data is gone.
 	 */
-	public static int morefeedgridcount = 0;
-
 	public static void clearAllData() {
 		token = null;
 		user = null;
@@ -477,9 +477,9 @@ public class App {
 		}
 	}
 
-	public static void userFeedUsernameSuccess(String data, String username) {
+	public static void userFeedUsernameSuccess(String data, String id) {
 		if (app != null) {
-			app.loadUserFeedUsername(data, username);
+			app.loadUserFeedUsername(data, id);
 		}
 	}
 
@@ -615,9 +615,9 @@ public class App {
 		}
 	}
 
-	public static void followError(String id, String follow) {
+	public static void followError(String id, String message) {
 		if (app != null) {
-			app.followError(id, follow);
+			app.followError(id, message);
 		}
 	}
 
@@ -627,9 +627,9 @@ public class App {
 		}
 	}
 
-	public static void unfollowError(String id, String unfollow) {
+	public static void unfollowError(String id, String message) {
 		if (app != null) {
-			app.unfollowError(id, unfollow);
+			app.unfollowError(id, message);
 		}
 	}
 
