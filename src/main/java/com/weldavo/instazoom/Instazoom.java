@@ -1883,7 +1883,7 @@ public void feedSuccess(String data, boolean isRefresh){
 						
 					if (user.relationship == -1){
 						App.instagramUsers.get(userId).isPrivate = true;
-						App.instagramUsers.get(userId).relationship = 2;
+						App.instagramUsers.get(userId).relationship = InstagramUser.NOT_FOLLOWING;
 					}
 					
 					setUserProfileBtn(user.relationship);
@@ -1900,14 +1900,14 @@ public void feedSuccess(String data, boolean isRefresh){
 							// approval. The button changes at once, before the api replies.
 							// followError and unfollowError put the state back on failure.
 							switch(App.instagramUsers.get(userId).relationship){
-							case 2:
-								App.instagramUsers.get(userId).relationship = 3;
-								setUserProfileBtn(3);
+							case InstagramUser.NOT_FOLLOWING:
+								App.instagramUsers.get(userId).relationship = InstagramUser.REQUEST_FOLLOW;
+								setUserProfileBtn(InstagramUser.REQUEST_FOLLOW);
 								callApi("api.follow('"+jsArg(App.token)+"','"+jsArg(userId)+"')");
 								break;
-							case 3:
-								App.instagramUsers.get(userId).relationship = 2;
-								setUserProfileBtn(2);
+							case InstagramUser.REQUEST_FOLLOW:
+								App.instagramUsers.get(userId).relationship = InstagramUser.NOT_FOLLOWING;
+								setUserProfileBtn(InstagramUser.NOT_FOLLOWING);
 								callApi("api.unfollow('"+jsArg(App.token)+"','"+jsArg(userId)+"')");
 								break;		
 							}
@@ -2973,25 +2973,25 @@ public void feedSuccess(String data, boolean isRefresh){
 						// account, and the count stays the same. 3 to 2 cancels a request. The api
 						// result arrives later.
 						switch(App.instagramUsers.get(userId).relationship){
-							case 1:
-								App.instagramUsers.get(userId).relationship = 2;
+							case InstagramUser.FOLLOWING:
+								App.instagramUsers.get(userId).relationship = InstagramUser.NOT_FOLLOWING;
 								App.instagramUsers.get(userId).follower_count--;
 								profileFollowerCount.setText(String.valueOf(App.instagramUsers.get(userId).follower_count));
 							
 								callApi("api.unfollow('"+jsArg(App.token)+"', '"+jsArg(userId)+"')");
 								break;
-							case 2:
+							case InstagramUser.NOT_FOLLOWING:
 								if(App.instagramUsers.get(userId).isPrivate){
-									App.instagramUsers.get(userId).relationship = 3;
+									App.instagramUsers.get(userId).relationship = InstagramUser.REQUEST_FOLLOW;
 								}else{
-									App.instagramUsers.get(userId).relationship = 1;
+									App.instagramUsers.get(userId).relationship = InstagramUser.FOLLOWING;
 									App.instagramUsers.get(userId).follower_count ++;
 									profileFollowerCount.setText(String.valueOf(App.instagramUsers.get(userId).follower_count));
 								}
 								callApi("api.follow('"+jsArg(App.token)+"', '"+jsArg(userId)+"')");
 								break;
-							case 3:
-								App.instagramUsers.get(userId).relationship = 2;
+							case InstagramUser.REQUEST_FOLLOW:
+								App.instagramUsers.get(userId).relationship = InstagramUser.NOT_FOLLOWING;
 								callApi("api.unfollow('"+jsArg(App.token)+"', '"+jsArg(userId)+"')");
 								break;		
 						}
@@ -3120,7 +3120,7 @@ public void feedSuccess(String data, boolean isRefresh){
 			}
 			
 			// No detail reload while a follow request is pending.
-			if(user.relationship==3){
+			if(user.relationship==InstagramUser.REQUEST_FOLLOW){
 				reload = false;
 			}
 			
@@ -3142,8 +3142,8 @@ public void feedSuccess(String data, boolean isRefresh){
 	 */
 	public void followError(final String userId, final String message){
 		final int rel = App.instagramUsers.get(userId).relationship;
-		App.instagramUsers.get(userId).relationship = 2;
-		if(rel==1) App.instagramUsers.get(userId).follower_count--;
+		App.instagramUsers.get(userId).relationship = InstagramUser.NOT_FOLLOWING;
+		if(rel==InstagramUser.FOLLOWING) App.instagramUsers.get(userId).follower_count--;
 		final boolean isPrivate = App.instagramUsers.get(userId).isPrivate;
 		final int relationship = App.instagramUsers.get(userId).relationship;
 		final int follower_count = App.instagramUsers.get(userId).follower_count;
@@ -3192,9 +3192,9 @@ public void feedSuccess(String data, boolean isRefresh){
 	 */
 	public void unfollowError(final String userId, final String message){
 		if(App.instagramUsers.get(userId).isPrivate){
-			App.instagramUsers.get(userId).relationship = 3;
+			App.instagramUsers.get(userId).relationship = InstagramUser.REQUEST_FOLLOW;
 		}else{
-			App.instagramUsers.get(userId).relationship = 1;
+			App.instagramUsers.get(userId).relationship = InstagramUser.FOLLOWING;
 			App.instagramUsers.get(userId).follower_count++;
 		}
 		
@@ -3245,11 +3245,11 @@ public void feedSuccess(String data, boolean isRefresh){
 			
 			int rel = -1;
 			if(relationship.equals("none")){
-				rel = 2;
+				rel = InstagramUser.NOT_FOLLOWING;
 			}else if(relationship.equals("follows")){
-				rel = 1;
+				rel = InstagramUser.FOLLOWING;
 			}else if(relationship.equals("requested")){
-				rel = 3;
+				rel = InstagramUser.REQUEST_FOLLOW;
 			}
 			
 			if(App.hasUser(userId)){
@@ -3285,17 +3285,17 @@ public void feedSuccess(String data, boolean isRefresh){
 	 */
 	private void setProfileBtn(Button btn, int relationship){
 		switch(relationship){
-			case 1:
+			case InstagramUser.FOLLOWING:
 				btn.setText("FOLLOWING");
 				btn.setTextColor(Color.parseColor("#ffffff"));
 				btn.setBackground(getResources().getDrawable(R.drawable.following_btn_bg));
 				break;
-			case 2:
+			case InstagramUser.NOT_FOLLOWING:
 				btn.setText("+ FOLLOW");
 				btn.setTextColor(Color.parseColor("#116fa2"));
 				btn.setBackground(getResources().getDrawable(R.drawable.follow_btn_bg));
 				break;
-			case 3:
+			case InstagramUser.REQUEST_FOLLOW:
 				btn.setText("REQUESTED");
 				btn.setTextColor(Color.parseColor("#ffffff"));
 				btn.setBackground(getResources().getDrawable(R.drawable.request_btn_bg));
