@@ -34,7 +34,7 @@ public class Downloader {
 			// The file name is the text after the last '/', or the whole URL if there is none; any
 			// query string stays in it.
 			String fileName = url.substring(url.lastIndexOf('/') + 1, url.length());
-			SPATH += url.substring(url.lastIndexOf('/') + 1, url.length());
+			SPATH += fileName;
 			// Files are saved under savedName, which drops ".mp4", e.g. ".../x.mp4" gives fileName
 			// "x.mp4" and savedName "x".
 			String savedName = fileName.replace(".mp4", "");
